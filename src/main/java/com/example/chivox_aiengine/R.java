@@ -1,0 +1,5 @@
+package com.example.chivox_aiengine;
+
+public final class R {
+  private R() {}
+}
