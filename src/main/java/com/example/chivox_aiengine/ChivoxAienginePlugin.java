@@ -140,9 +140,11 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
     Engine.create(context, cfg, cb);
     lock.lock();
     try {
-      // Waits for the single signal from the create callback. An interrupt reports java_error, and
-      // no id is returned.
-      condition.await();
+      // Waits until the create callback has stored an engine or an error, which may be before the
+      // wait starts. An interrupt reports java_error, and no id is returned.
+      while (!engines.containsKey(engineId) && retErr[0] == null) {
+        condition.await();
+      }
     } catch (InterruptedException e) {
       result.error("java_error", e.getMessage(), null);
       return;
