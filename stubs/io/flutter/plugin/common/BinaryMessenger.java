@@ -89,11 +89,6 @@ public class BinaryMessenger {
       notImplemented = true;
       done = true;
     }
-
-    @Override
-    public String toString() {
-      return notImplemented ? "not implemented" : errorCode != null ? "error " + errorCode + ": " + errorMessage : String.valueOf(value);
-    }
   }
 
   public static class Events implements EventChannel.EventSink {
