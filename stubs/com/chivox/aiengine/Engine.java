@@ -95,10 +95,8 @@ public class Engine {
     } catch (JSONException e) {
       throw new IllegalStateException(e);
     }
-    EvalResultListener done = listener;
-    String token = tokenId;
     audio = null;
-    done.onEvalResult(token, new EvalResult("evalResult", true, token, text, null, recFilePath));
+    listener.onEvalResult(tokenId, new EvalResult("evalResult", true, tokenId, text, null, recFilePath));
     return OK;
   }
 
