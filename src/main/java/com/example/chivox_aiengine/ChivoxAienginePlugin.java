@@ -98,6 +98,11 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
     channel.setMethodCallHandler(null);
+    // Flutter's engine ids die with it, so the cached engines are destroyed too.
+    for (Engine engine : engines.values()) {
+      engine.destroy();
+    }
+    engines.clear();
   }
 
   // Engine Methods

@@ -20,6 +20,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
+import com.amazonaws.services.s3.model.GetObjectMetadataRequest;
 import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
@@ -117,16 +118,18 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         switch (call.method) {
             case "cancel":
 
-                // The argument is the object key of an upload; only the Upload entry is removed,
-                // while the stored result and event sink stay.
+                // The argument is the object key of an upload. Aborting it answers the upload's
+                // stored result with error "8" and ends its stream; the cancel call gets null.
                 Object arguments = call.arguments();
                 if (arguments instanceof String) {
                     Upload runningUpload = uploadMap.get(arguments);
                     if (runningUpload != null) {
                         runningUpload.abort();
                         uploadMap.remove(arguments);
+                        handlerError((String) arguments, "canceled");
                     }
                 }
+                result.success(null);
                 break;
             case "downloadS3File":
                 final String filePath = call.argument("filePath");
@@ -184,13 +187,18 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                         @Override
                         public void run() {
                             try {
-                                tm.download(getObjectRequest, new File(filePath));
+                                // The object's size, so that progress is a fraction of this download
+                                GetObjectMetadataRequest metadataRequest = new GetObjectMetadataRequest(awsTokenBean.bucket, key1);
+                                metadataRequest.setSSECustomerKey(getObjectRequest.getSSECustomerKey());
+                                fileSize = s3Client.getObjectMetadata(metadataRequest).getContentLength();
+                                tm.download(getObjectRequest, new File(filePath)).waitForCompletion();
                                 System.out.println("Object content: .");
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 System.out.println("Object content: getObject e=" + e);
                                 handlerError(key1, e.getMessage());
                             }
+                            tm.shutdownNow();
                         }
                     }).start();
 
@@ -284,6 +292,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                                     e.printStackTrace();
                                     System.out.println("Copy waitForCompletion e=" + e);
                                 }
+                                tm.shutdownNow();
                             }
                         }).start();
                     }
@@ -372,15 +381,15 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
 
         public void onStateChanged(int id, TransferState state) {
             Log.d("UploadTransfer", "upload onStateChanged: \"SOMETHING ELSE = " + state + " , key = " + this.key);
-            // WAITING_FOR_NETWORK is treated the same as FAILED: the stream ends and Dart gets
-            // error "-1".
+            // FAILED ends the stream, gives Dart error "-1" and clears the key. WAITING_FOR_NETWORK
+            // is a pause: the transfer resumes with the network and answers then.
             switch (state) {
-                case WAITING_FOR_NETWORK:
                 case FAILED:
                     invalidateEventSink(this.key);
                     if (parentResult != null) {
                         parentResult.error("-1", "error = " + state.toString(), null);
                     }
+                    clearMapKey(key);
                     break;
                 case COMPLETED:
                 // PART_COMPLETED answers the call as success just as COMPLETED does, and clears
@@ -440,6 +449,10 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         if (progressEvent.getEventCode() == 2048) {
             partCountCompleted++;
         }
+        // A transfer's start resets the running total here, on the thread that adds to it
+        if (progressEvent.getEventCode() == 2) {
+            _bytesTransferred = 0;
+        }
 
         // The message code is the progress event code itself, so the handler's cases are these
         // event codes; code 0 is the one whose fraction reaches the event sink.
@@ -448,10 +461,9 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         data.putString("key", hashKey);
         msg.setData(data);
 
-        // The running total is an int shared by all transfers; it stays exact only up to
-        // Integer.MAX_VALUE bytes (about 2 GiB), and the handler resets it on codes 2, 4, 2048,
-        // 4096 and 8.
-        _bytesTransferred += (int) progressEvent.getBytesTransferred();
+        // The running total is a long shared by all transfers; the handler also resets it on codes
+        // 4, 4096 and 8.
+        _bytesTransferred += progressEvent.getBytesTransferred();
         // Fraction of the file sent so far, as a double: 250,000 bytes of a 1,000,000-byte file
         // gives 0.25. A zero fileSize gives NaN at zero bytes and Infinity after that, with no
         // exception.
@@ -480,12 +492,10 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                 case 2:
 
                     Log.d(TAG, "onStateChanged: \"STARTED_EVENT_CODE, " + key);
-                    _bytesTransferred = 0;
                     break;
                 case 4:
-                // Both whole-transfer completion and part completion end the call: Dart gets
-                // "success", the sink gets 1, and all three map entries for the key are dropped.
-                case 2048:
+                // Whole-transfer completion ends the call: Dart gets "success", the sink gets 1,
+                // and all three map entries for the key are dropped. A finished part (2048) does not.
                     Log.d(TAG, "onStateChanged: \"COMPLETED, " + key);
                     if (parentResult != null) {
                         parentResult.success("success");
@@ -556,7 +566,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         }
     }
 
-    private int _bytesTransferred = 0;
+    private long _bytesTransferred = 0;
     private int partCount = 0;
     private int partCountCompleted = 0;
 

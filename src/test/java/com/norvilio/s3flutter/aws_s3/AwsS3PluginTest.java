@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.amazonaws.util.Md5Utils;
+
 import io.flutter.plugin.common.BinaryMessenger;
 
 import java.io.ByteArrayOutputStream;
@@ -24,6 +26,7 @@ import org.gaul.s3proxy.S3Proxy;
 import org.gaul.s3proxy.auth.AuthenticationType;
 import org.gaul.s3proxy.blobstore.BlobStore;
 import org.gaul.s3proxy.blobstore.ForwardingBlobStore;
+import org.gaul.s3proxy.blobstore.domain.MultipartUpload;
 import org.gaul.s3proxy.nio2blob.TransientNio2BlobStore;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -34,6 +37,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import software.amazon.awssdk.services.s3.model.CompleteMultipartUploadRequest;
+import software.amazon.awssdk.services.s3.model.CompleteMultipartUploadResponse;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.services.s3.model.PutObjectResponse;
 
@@ -48,6 +53,8 @@ public class AwsS3PluginTest {
   private static BlobStore store;
   private static S3Proxy s3Proxy;
   private static final CountDownLatch held = new CountDownLatch(1), cancelled = new CountDownLatch(1);
+  private static final String partsKey = customerKey();
+  private static final CountDownLatch joining = new CountDownLatch(1), joined = new CountDownLatch(1);
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
@@ -67,6 +74,22 @@ public class AwsS3PluginTest {
           }
         }
         return super.putBlob(request, in);
+      }
+
+      @Override
+      public CompleteMultipartUploadResponse completeMultipartUpload(MultipartUpload mpu, CompleteMultipartUploadRequest request) {
+        if (mpu.blobName().equals("parts.bin")) { // holds the join of the parts until the test lets it go
+          joining.countDown();
+          try {
+            joined.await(30, TimeUnit.SECONDS);
+          } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+          }
+          // S3 joins SSE-C parts without the key, which the SDK does not send; S3Proxy asks for it
+          request = request.toBuilder().sseCustomerAlgorithm("AES256").sseCustomerKey(partsKey)
+              .sseCustomerKeyMD5(Md5Utils.md5AsBase64(Base64.getDecoder().decode(partsKey))).build();
+        }
+        return super.completeMultipartUpload(mpu, request);
       }
     };
     store.createContainer("bucket");
@@ -142,12 +165,29 @@ public class AwsS3PluginTest {
   }
 
   @Test
+  public void multipartUploadAnswersOnceThePartsAreJoined() throws Exception {
+    File file = file("parts.bin", 16 * 1024 * 1024 + 1);
+    BinaryMessenger.Events events = messenger.listen(STREAM, "parts.bin");
+    BinaryMessenger.Reply upload = call("uploadToS3", file.getPath(), "parts.bin", partsKey, AWS_JSON);
+    try {
+      Dart.idleUntil(() -> joining.getCount() == 0 && events.received.contains(1.0));
+      assertFalse(upload.done);
+    } finally {
+      joined.countDown();
+    }
+    assertEquals("success", Dart.await(upload).value);
+    assertArrayEquals(Files.readAllBytes(file.toPath()), stored("parts.bin"));
+  }
+
+  @Test
   public void downloadWithoutCustomerKey() throws Exception {
     File file = file("open.bin", 50_000);
     Dart.await(call("uploadToS3", file.getPath(), "open.bin", null, AWS_JSON));
     File back = new File(tmp.getRoot(), "open-back.bin");
+    BinaryMessenger.Events events = messenger.listen(STREAM, "open.bin");
     assertEquals("success", Dart.await(call("downloadS3File", back.getPath(), "open.bin", "", AWS_JSON)).value);
     assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(back.toPath()));
+    assertEquals(1.0, events.received.get(events.received.size() - 2));
   }
 
   @Test
@@ -160,10 +200,11 @@ public class AwsS3PluginTest {
     PrintStream out = System.out;
     System.setOut(new PrintStream(printed, true));
     try {
-      messenger.invokeMethod(CHANNEL, "cancel", "held.bin");
+      assertTrue(messenger.invokeMethod(CHANNEL, "cancel", "held.bin").done);
       // the plugin's copy thread, waiting on the upload, only prints how that wait ended
       Dart.idleUntil(() -> printed.toString().contains("Copy waitForCompletion e=java.util.concurrent.CancellationException"));
-      assertFalse(upload.done);
+      assertEquals("8", Dart.await(upload).errorCode);
+      assertTrue(events.ended);
       assertFalse(events.received.contains(1));
     } finally {
       System.setOut(out);
