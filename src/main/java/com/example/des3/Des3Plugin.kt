@@ -11,7 +11,6 @@ import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 
 import java.io.File
-import java.security.Key
 import java.util.Base64
 
 import javax.crypto.Cipher
@@ -34,21 +33,18 @@ class Des3Plugin: FlutterPlugin, MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: Result) {
     when{
       call.method.equals("getPlatformVersion")
-      -> result.success("Android ${android.os.Build.VERSION.RELEASE}")
+      -> result.success("Android ${Build.VERSION.RELEASE}")
       call.method.equals("encrypt")
       -> {
-        var results=encrypt(call, result)
-        result.success(results);
+        result.success(encrypt(call, result))
       }
       call.method.equals("decrypt")
       ->{
-        var results=decrypt(call, result)
-        result.success(results);
+        result.success(decrypt(call, result))
       }
       call.method.equals("encryptData")
       ->{
-        var results=encryptData(call, result)
-        result.success(results);
+        result.success(encryptData(call, result))
       }
       else -> result.notImplemented()
     }
@@ -56,7 +52,6 @@ class Des3Plugin: FlutterPlugin, MethodCallHandler {
 
   @RequiresApi(Build.VERSION_CODES.O)
   private  fun encryptData(call: MethodCall, result: Result): ByteArray{
-    var thread=Thread();
     val arguments= call.arguments as Map<*, *>
     var key_arg=arguments["key"] as String // 获取方法中传递的key
     var data=arguments["data"] as ByteArray // 待加密数据
@@ -68,7 +63,7 @@ class Des3Plugin: FlutterPlugin, MethodCallHandler {
     var cipher = Cipher.getInstance(Transformation)
     // 根据密钥，对Cipher进行初始化 参数：【加解密状态】和【key】
     // 加密
-    cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(Algorithm).generateSecret(DESedeKeySpec(key)) as Key)
+    cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(Algorithm).generateSecret(DESedeKeySpec(key)))
     val cryptData = cipher.doFinal(data)
     // 通过Base64进行编码输出
     val cryptText = Base64.getEncoder().encode(cryptData)
@@ -77,7 +72,6 @@ class Des3Plugin: FlutterPlugin, MethodCallHandler {
 
   @RequiresApi(Build.VERSION_CODES.O)
   private  fun encrypt(call: MethodCall, result: Result):ByteArray {
-    var thread =Thread();
     val arguments= call.arguments as Map<*, *>
     var key_arg = arguments["key"] as String // 获取程序调用中传递过来的key
 
@@ -91,7 +85,7 @@ class Des3Plugin: FlutterPlugin, MethodCallHandler {
     val cipher = Cipher.getInstance(Transformation)
     // 根据密钥，对Cipher进行初始化 参数：【加解密状态】和【key】
     // 加密
-    cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(Algorithm).generateSecret(DESedeKeySpec(key)) as Key)
+    cipher.init(Cipher.ENCRYPT_MODE, SecretKeyFactory.getInstance(Algorithm).generateSecret(DESedeKeySpec(key)))
     val cryptData = cipher.doFinal(data)
     // 通过Base64进行编码输出
     val cryptText = Base64.getEncoder().encode(cryptData)
@@ -101,7 +95,6 @@ class Des3Plugin: FlutterPlugin, MethodCallHandler {
 
   @RequiresApi(Build.VERSION_CODES.O)
   private fun decrypt(call:MethodCall, result: Result):ByteArray {
-    var thread= Thread();
     val arguments= call.arguments as Map<*, *>
     var key_arg=arguments["key"] as String // 获取方法中传递的key
     var data=arguments["data"] as ByteArray // 待解密数据
@@ -114,7 +107,7 @@ class Des3Plugin: FlutterPlugin, MethodCallHandler {
     val cipher = Cipher.getInstance(Transformation)
     // 根据密钥，对Cipher进行初始化 参数：【加解密状态】和【key】
     // 解密
-    cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(Algorithm).generateSecret(DESedeKeySpec(key)) as Key)
+    cipher.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(Algorithm).generateSecret(DESedeKeySpec(key)))
     val plainBytes = Base64.getDecoder().decode(data)
     val plainData  = cipher.doFinal(plainBytes)
 
