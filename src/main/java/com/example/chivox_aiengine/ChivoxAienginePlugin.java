@@ -110,7 +110,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   public void handleAiengineNew(@NonNull MethodCall call, @NonNull Result result) {
     // Engine creation reports back through a callback, so this handler blocks the calling thread
     // on the condition until onSuccess or onFail signals.
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String cfgJson = (String)arguments.get(0);
     JSONObject cfg;
     try {
@@ -170,7 +170,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
    * entry is removed.
    */
   public void handleAiengineDelete(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String engineId = (String)arguments.get(0);
     if (engines.containsKey(engineId)) {
         engines.get(engineId).destroy();
@@ -191,7 +191,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
     args.add(evalResult.isLast());
     args.add(evalResult.tokenId() == null ? "" : evalResult.tokenId());
     args.add(evalResult.text());
-    args.add(evalResult.data() == null ? null : evalResult.data());
+    args.add(evalResult.data());
     args.add(evalResult.recFilePath());
     return args;
   }
@@ -202,7 +202,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
    * success, the id that start writes into eid is returned.
    */
   public void handleAiengineStart(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String engineId = (String) arguments.get(0);
     Map<String, Object> audioSrcRaw = (Map<String, Object>) arguments.get(1);
     String startCfgJson = (String) arguments.get(2);
@@ -334,7 +334,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   }
 
   public void handleAiengineFeed(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String engineId = (String)arguments.get(0);
     // count is passed to feed together with the buffer; the Flutter side supplies both.
     byte[] data = (byte[])arguments.get(1);
@@ -353,7 +353,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   }
 
   public void handleAiengineStop(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String engineId = (String)arguments.get(0);
     Engine engine = engines.get(engineId);
     RetValue stopRes = engine.stop();
@@ -369,7 +369,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   }
 
   public void handleAiengineCancel(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String engineId = (String)arguments.get(0);
     Engine engine = engines.get(engineId);
     // The outcome of cancel is not checked; Flutter always gets success.
@@ -379,12 +379,11 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
 
   // Engine util Methods
   public void handleGetDeviceId(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
     result.success(Engine.getDeviceId(context));
   }
 
   public void handleGetSerialNumber(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String engineId = (String) arguments.get(0);
     Map<String, Object> snReqParamRaw = (Map<String, Object>) arguments.get(1);
     JSONObject snReqParam = new JSONObject(snReqParamRaw);
@@ -394,13 +393,13 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   }
 
   public void handleClearSavedSerialNumber(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String snFilePath = (String)arguments.get(0);
     result.success(Engine.clearSavedSerialNumber(context, snFilePath));
   }
 
   public void handleGetProvision(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String engineId = (String) arguments.get(0);
     Map<String, Object> proReqParamRaw = (Map<String, Object>) arguments.get(1);
     JSONObject proReqParam = new JSONObject(proReqParamRaw);
@@ -411,7 +410,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   // Tool Methods
 
   public void handleToolExtractRes(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     // The arguments are the asset prefix, a list of asset name tails, the destination directory
     // and callbackId.
     String assetPrefix = (String) arguments.get(0);
@@ -453,7 +452,7 @@ public class ChivoxAienginePlugin implements FlutterPlugin, MethodCallHandler, A
   }
 
   public void handleToolLoadNativeCfg(@NonNull MethodCall call, @NonNull Result result) {
-    ArrayList<Object> arguments = (ArrayList<Object>)call.arguments();
+    ArrayList<Object> arguments = call.arguments();
     String srcDirPath = (String) arguments.get(0);
     List<String> matchList = (List<String>) arguments.get(1);
     File srcDir = new File(srcDirPath);
