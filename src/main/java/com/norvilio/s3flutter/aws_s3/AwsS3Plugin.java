@@ -133,13 +133,13 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                 break;
             case "downloadS3File":
                 final String filePath = call.argument("filePath");
-                final String key1 = call.argument("key");
+                final String downloadKey = call.argument("key");
                 final String customerKey = call.argument("customerKey");
 
                 Log.d(TAG, "onMethodCall: " + filePath);
-                final String aws_json1 = call.argument("aws_json");
+                final String downloadAwsJson = call.argument("aws_json");
                 try {
-                    JSONObject jsonO = new JSONObject(aws_json1);
+                    JSONObject jsonO = new JSONObject(downloadAwsJson);
                     final AwsTokenBean awsTokenBean = new AwsTokenBean();
                     awsTokenBean.bucket = jsonO.optString("bucket");
                     awsTokenBean.region = jsonO.optString("region");
@@ -155,16 +155,16 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                     credentialsBean.token = jsonO.optJSONObject("credentials").optString("token");
 
                     awsTokenBean.credentials = credentialsBean;
-                    Log.e("dashu", "awsTokenBean.bucket=" + awsTokenBean.bucket + ", key=" + key1);
+                    Log.e("dashu", "awsTokenBean.bucket=" + awsTokenBean.bucket + ", key=" + downloadKey);
 
                     final AmazonS3Client s3Client = AwsUtil.getS3Client(awsTokenBean, Region.getRegion(awsTokenBean.region));
                     final TransferManager tm = new TransferManager(s3Client);
 
-                    // Stored before the transfer starts so that handler events for key1 can answer
-                    // this call.
-                    parentResultMap.put(key1, result);
+                    // Stored before the transfer starts so that handler events for downloadKey can
+                    // answer this call.
+                    parentResultMap.put(downloadKey, result);
 
-                    final GetObjectRequest getObjectRequest = new GetObjectRequest(awsTokenBean.bucket, key1);
+                    final GetObjectRequest getObjectRequest = new GetObjectRequest(awsTokenBean.bucket, downloadKey);
 
                     // SSECustomerKey takes the key as a base64 string; an empty or absent key
                     // downloads without SSE-C.
@@ -177,7 +177,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                         @Override
                         public void progressChanged(ProgressEvent progressEvent) {
                             Log.d(TAG, "setGeneralProgressListener: progressChanged" + progressEvent);
-                            AwsS3Plugin.this.onProgressChanged(progressEvent, key1);
+                            AwsS3Plugin.this.onProgressChanged(progressEvent, downloadKey);
                         }
                     });
 
@@ -188,7 +188,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                         public void run() {
                             try {
                                 // The object's size, so that progress is a fraction of this download
-                                GetObjectMetadataRequest metadataRequest = new GetObjectMetadataRequest(awsTokenBean.bucket, key1);
+                                GetObjectMetadataRequest metadataRequest = new GetObjectMetadataRequest(awsTokenBean.bucket, downloadKey);
                                 metadataRequest.setSSECustomerKey(getObjectRequest.getSSECustomerKey());
                                 fileSize = s3Client.getObjectMetadata(metadataRequest).getContentLength();
                                 tm.download(getObjectRequest, new File(filePath)).waitForCompletion();
@@ -196,7 +196,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 System.out.println("Object content: getObject e=" + e);
-                                handlerError(key1, e.getMessage());
+                                handlerError(downloadKey, e.getMessage());
                             }
                             tm.shutdownNow();
                         }
@@ -205,23 +205,23 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("'downloadS3File'", "onMethodCall: exception: " + e);
-                    handlerError(key1, e.getMessage());
+                    handlerError(downloadKey, e.getMessage());
                 }
                 break;
 
             case "uploadToS3":
-                final String filePath2 = call.argument("filePath");
-                final String customerKey2 = call.argument("customerKey");
+                final String uploadFilePath = call.argument("filePath");
+                final String uploadCustomerKey = call.argument("customerKey");
 
-                Log.d(TAG, "onMethodCall: " + filePath2);
+                Log.d(TAG, "onMethodCall: " + uploadFilePath);
                 key = call.argument("key");
                 final String aws_json = call.argument("aws_json");
 
                 // Without a customer key the upload goes through TransferUtility and the Transfer
                 // listener instead of TransferManager, and returns so nothing below runs.
-                if (customerKey2 == null || customerKey2.isEmpty()) {
+                if (uploadCustomerKey == null || uploadCustomerKey.isEmpty()) {
                     parentResultMap.put(key, result);
-                    commonUpload(aws_json, result, key, filePath2);
+                    commonUpload(aws_json, result, key, uploadFilePath);
                     return;
                 }
 
@@ -242,12 +242,12 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                     final AmazonS3Client s3Client = AwsUtil.getS3Client(awsTokenBean, Region.getRegion(awsTokenBean.region));
                     final TransferManager tm = new TransferManager(s3Client);
 
-                    final File file = new File(filePath2);
+                    final File file = new File(uploadFilePath);
                     fileSize = file.length();
                     PutObjectRequest putObjectRequest = new PutObjectRequest(awsTokenBean.bucket, key, file);
                     SSECustomerKey customerEncryptionKey = null;
-                    if (customerKey2 != null && !customerKey2.isEmpty()) {
-                        customerEncryptionKey = new SSECustomerKey(customerKey2);
+                    if (uploadCustomerKey != null && !uploadCustomerKey.isEmpty()) {
+                        customerEncryptionKey = new SSECustomerKey(uploadCustomerKey);
                     }
 
                     if (customerEncryptionKey != null) {
@@ -261,7 +261,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                     partCount = 0;
                     partCountCompleted = 0;
 
-                    final Upload upload = tm.upload(putObjectRequest, new S3ProgressListener1(result, key));
+                    final Upload upload = tm.upload(putObjectRequest, new UploadProgressListener(result, key));
                     // Registering the Upload lets "cancel" abort it by key; a second upload with
                     // the same key replaces the first one's entries.
                     uploadMap.put(key, upload);
@@ -313,7 +313,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
      */
     void handlerError(String key, String errorMsg) {
         // 8 is handled as a failure by _handler
-        Message msg = Message.obtain(_handler, 8);
+        Message msg = Message.obtain(_handler, ProgressEvent.FAILED_EVENT_CODE);
         msg.obj = "0";
         Bundle data = new Bundle();
         data.putString("key", key);
@@ -380,7 +380,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         }
 
         public void onStateChanged(int id, TransferState state) {
-            Log.d("UploadTransfer", "upload onStateChanged: \"SOMETHING ELSE = " + state + " , key = " + this.key);
+            Log.d(TAG, "upload onStateChanged: \"SOMETHING ELSE = " + state + " , key = " + this.key);
             // FAILED ends the stream, gives Dart error "-1" and clears the key. WAITING_FOR_NETWORK
             // is a pause: the transfer resumes with the network and answers then.
             switch (state) {
@@ -440,17 +440,17 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         }
     }
 
-    void onProgressChanged(com.amazonaws.event.ProgressEvent progressEvent, String hashKey) {
+    void onProgressChanged(ProgressEvent progressEvent, String hashKey) {
         // Part start and part completion counts feed the check below; they are shared across
         // transfers and reset only when an encrypted upload begins.
-        if (progressEvent.getEventCode() == 1024) {
+        if (progressEvent.getEventCode() == ProgressEvent.PART_STARTED_EVENT_CODE) {
             partCount++;
         }
-        if (progressEvent.getEventCode() == 2048) {
+        if (progressEvent.getEventCode() == ProgressEvent.PART_COMPLETED_EVENT_CODE) {
             partCountCompleted++;
         }
         // A transfer's start resets the running total here, on the thread that adds to it
-        if (progressEvent.getEventCode() == 2) {
+        if (progressEvent.getEventCode() == ProgressEvent.STARTED_EVENT_CODE) {
             _bytesTransferred = 0;
         }
 
@@ -470,7 +470,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         msg.obj = _bytesTransferred * 1.0 / fileSize;
         Log.d(TAG, "sendMessage:" + msg.what);
         // Report a finished part only once every started part has finished
-        if (msg.what == 2048 && partCountCompleted < partCount) {
+        if (msg.what == ProgressEvent.PART_COMPLETED_EVENT_CODE && partCountCompleted < partCount) {
             return;
         }
         _handler.sendMessage(msg);
@@ -489,11 +489,11 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
             MethodChannel.Result parentResult = parentResultMap.get(key);
             Log.d(TAG, "handleMessage:" + message.what + " bytesCurrent " + message.obj);
             switch (message.what) {
-                case 2:
+                case ProgressEvent.STARTED_EVENT_CODE:
 
                     Log.d(TAG, "onStateChanged: \"STARTED_EVENT_CODE, " + key);
                     break;
-                case 4:
+                case ProgressEvent.COMPLETED_EVENT_CODE:
                 // Whole-transfer completion ends the call: Dart gets "success", the sink gets 1,
                 // and all three map entries for the key are dropped. A finished part (2048) does not.
                     Log.d(TAG, "onStateChanged: \"COMPLETED, " + key);
@@ -507,8 +507,8 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                     _bytesTransferred = 0;
                     clearMapKey(key);
                     break;
-                case 4096:
-                case 8:
+                case ProgressEvent.PART_FAILED_EVENT_CODE:
+                case ProgressEvent.FAILED_EVENT_CODE:
                     _bytesTransferred = 0;
                     invalidateEventSink(key);
                     Log.d(TAG, "onStateChanged: \"FAILED, " + key + "，parentResult：" + parentResult);
@@ -526,7 +526,7 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
                         e.printStackTrace();
                     }
                     break;
-                case 1:
+                case ProgressEvent.PREPARING_EVENT_CODE:
                     Log.d(TAG, "onStateChanged: \"WAITING, " + key);
                     break;
                 case 0:
@@ -546,17 +546,17 @@ public class AwsS3Plugin implements FlutterPlugin, MethodChannel.MethodCallHandl
         }
     });
 
-    class S3ProgressListener1 implements S3ProgressListener {
+    class UploadProgressListener implements S3ProgressListener {
         private MethodChannel.Result parentResult;
         private String key;
 
-        public S3ProgressListener1(MethodChannel.Result result, String key) {
+        public UploadProgressListener(MethodChannel.Result result, String key) {
             this.parentResult = result;
             this.key = key;
         }
 
         @Override
-        public void progressChanged(com.amazonaws.event.ProgressEvent progressEvent) {
+        public void progressChanged(ProgressEvent progressEvent) {
             AwsS3Plugin.this.onProgressChanged(progressEvent, key);
 
         }
